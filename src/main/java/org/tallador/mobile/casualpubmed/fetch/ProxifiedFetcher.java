@@ -1,0 +1,61 @@
+package org.tallador.mobile.casualpubmed.fetch;
+
+import android.app.ProgressDialog;
+
+import org.tallador.mobile.casualpubmed.R;
+import org.tallador.mobile.casualpubmed.search.SearchresultsListActivity;
+
+public class ProxifiedFetcher extends Fetcher {
+
+	// Connection stuff 
+	public static final int READ_TIMEOUT = 15000;
+	public static final int CONNECTION_TIMEOUT = 15000;
+	public static final String REQUEST_METHOD = "GET";
+
+	private String pars = "";
+	private String toolinformation = "&tool=casualpubmed0dot63&email=developeratmaildotexample";
+	private String jsonStr = null;
+
+	public ProxifiedFetcher(SearchresultsListActivity searchresultslistactivity) {
+		super(searchresultslistactivity);
+	}
+
+	@Override
+	protected void showProgressDialog() {
+		String title = "";
+		String msg = "";
+		title = searchresultslistactivity.getResources().getString(R.string.search_searchinoperationprogressdialogtitle);
+		msg = searchresultslistactivity.getResources().getString(R.string.search_searchinoperationprogressdialogbody_pubmed);
+		progressdialog = ProgressDialog.show(searchresultslistactivity, title,
+			msg, true);
+	}
+
+	@Override
+	protected void hideProgressDialog() {
+		progressdialog.dismiss();
+	}
+
+	protected void prepareUrls(String searchquery, int retstart, int retmax) {
+		pars = fixUrlParameters(searchquery, retstart, retmax);
+		pars += toolinformation;
+	}
+
+	protected String fetchItemList() {
+		String textontheway = loadFromUrl(urlforfetch + pars);
+		items = pubmedxmlparser.parsePubMedEFetchXML(textontheway);
+		return "-1";
+	}
+
+	@Override
+	protected String fetchMoreDetails() {
+		String pars_fetchlinks = "id=" + lastitem.getPmid() + toolinformation;
+		String textontheway = loadFromUrl(urlforgetmoreinformation + pars_fetchlinks);
+		pubmedxmlparser.parsePubMedELinkXML(textontheway, lastitem);
+		return "-1";
+	}
+	
+	protected void setupUrls() {
+		urlforfetch = "http://webapp.example/passenger857/ginkgobilobaService?needgroup=apiaccess&commandtype=getjson&task=fetchbysearchquery&targetapi=pubmed&";
+	}
+
+}
