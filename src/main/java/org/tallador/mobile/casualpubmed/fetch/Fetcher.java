@@ -69,7 +69,8 @@ abstract public class Fetcher extends AsyncTask<String, Void, String> {
 	public Fetcher(SearchresultsListActivity searchresultslistactivity) {
 		super();
 		this.searchresultslistactivity = searchresultslistactivity;
-		if ((searchresultslistactivity.getDialogFragment()).getDialog() != null) 
+		if (searchresultslistactivity.getDialogFragment() != null
+		    && (searchresultslistactivity.getDialogFragment()).getDialog() != null) 
 			setupPublicationtypeStringsBySpinneritem();
 	}
 
@@ -209,12 +210,13 @@ abstract public class Fetcher extends AsyncTask<String, Void, String> {
 		    ret_absolute += ret_searchquery;
 		    ret_absolute += URLEncoder.encode(" AND ((\"Case Reports\" [pt] OR \"Classical Article\" [pt] OR \"Clinical Conference\" [pt] OR \"Clinical Trial\" [pt] OR \"Clinical Trial, Phase I\" [pt] OR \"Clinical Trial, Phase II\" [pt] OR \"Clinical Trial, Phase III\" [pt] OR \"Clinical Trial, Phase IV\" [pt] OR \"Collected Works\" [pt] OR \"Controlled Clinical Trial\" [pt] OR \"Evaluation Studies\" [pt] OR \"In Vitro\" [pt] OR \"Journal Article\" [pt] OR \"Multicenter Study\" [pt] OR \"Randomized Controlled Trial\" [pt] OR \"Review\" [pt]) NOT (\"Addresses\" [pt] OR \"Autobiography\" [pt] OR \"Bibliography\" [pt] OR \"Biography\" [pt] OR \"Comment\" [pt] OR \"Comparative Study\" OR \"Congresses\" OR \"Consensus Development Conference\" OR \"Consensus Development Conference, NIH\" OR \"Corrected and Republished Article\" OR \"Dictionary\" OR \"Directory\" OR \"Duplicate Publication\" OR \"Editorial\" OR \"English Abstract\" OR \"Festschrift\" OR \"Government Publications\" OR \"Guideline\" OR \"Historical Article\" OR \"Interactive Tutorial\" OR \"Interview\" OR \"Introductory Journal Article\" OR \"Lectures\" OR \"Legal Cases\" OR \"Legislation\" OR \"Letter\" OR \"Meta-Analysis\" OR \"News\" OR \"Newspaper Article\" OR \"Overall\" OR \"Patient Education Handout\" OR \"Periodical Index\" OR \"Portraits\" OR \"Practice Guideline\" OR \"Publication Components\" OR \"Publication Formats\" OR \"Publication Type Category\" OR \"Published Erratum\" OR \"Retracted Publication\" OR \"Retraction of Publication\" OR \"Scientific Integrity Review\" OR \"Technical Report\" OR \"Twin Study\" OR \"Validation Studies\" OR \"Video-Audio Media\" OR \"Webcasts\") ) AND eng [la] AND hasabstract[text] AND (publisher [sb] OR \"in process\" [sb] OR medline [sb]) NOT pmcbook");
 		}
+		String ret_sort = ""; // after the term, so that a citation status is not appended to the sort
 		Iterator<? extends Entry<String, ?>> itr = prefs.getAll().entrySet().iterator();
 		while(itr.hasNext()) {
 			Map.Entry pairs = (Map.Entry)itr.next();
 			if (pairs.getKey().equals("prefs_sorting")) {
 				if (pairs.getValue().toString().length() > 0 && !pairs.getValue().toString().equalsIgnoreCase("nochoice"))
-					ret_absolute += "&sort=" + URLEncoder.encode(pairs.getValue().toString());
+					ret_sort = "&sort=" + URLEncoder.encode(pairs.getValue().toString());
 				continue;
 			}
 			if (pairs.getKey().equals("prefs_medlinecitationstatus")) {
@@ -223,7 +225,7 @@ abstract public class Fetcher extends AsyncTask<String, Void, String> {
 				continue;
 			}
 		}
-		return ret_absolute;
+		return ret_absolute + ret_sort;
 	}
 
 	abstract void prepareUrls(String searchquery, int retstart, int retmax);
@@ -236,7 +238,8 @@ abstract public class Fetcher extends AsyncTask<String, Void, String> {
 		int pubtypes_positionvalue = temp_lval.intValue();
 		
 		String[] pubtypesettings = searchresultslistactivity.getResources().getStringArray(R.array.publicationtype_values);
-		edit.putString("publicationtype" + " ", pubtypesettings[pubtypes_positionvalue]);
+		edit.putString("publicationtype", pubtypesettings[pubtypes_positionvalue]);
+		edit.commit();
 	}
 
 	protected String fetchItemList() {

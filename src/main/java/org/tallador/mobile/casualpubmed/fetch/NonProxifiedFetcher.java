@@ -60,9 +60,11 @@ public class NonProxifiedFetcher extends Fetcher {
 	}
 	
 	protected void setupUrls() {
-		urlforsearch = "https://eutils.ncbi.nlm.nih.gov/entrez/eutils/esearch.fcgi?db=pubmed&";
-		urlforfetch = "https://eutils.ncbi.nlm.nih.gov/entrez/eutils/efetch.fcgi?db=pubmed&";
-		urlforgetmoreinformation = "https://eutils.ncbi.nlm.nih.gov/entrez/eutils/elink.fcgi?dbfrom=pubmed&cmd=llinks&";
+		String eutils = searchresultslistactivity.getSharedPreferences("applicationwideprefs", 0)
+		 .getString("prefs_eutilsurl", "https://eutils.ncbi.nlm.nih.gov/entrez/eutils/");
+		urlforsearch = eutils + "esearch.fcgi?db=pubmed&";
+		urlforfetch = eutils + "efetch.fcgi?db=pubmed&";
+		urlforgetmoreinformation = eutils + "elink.fcgi?dbfrom=pubmed&cmd=llinks&";
 	}
 
 }
