@@ -20,8 +20,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.tallador.mobile.casualpubmed.search.SearchresultsListActivity;
 
 import stubs.EutilsStub;
+import stubs.NicecollectionStub;
 
-/** Test helper: starts the E-utilities stand-in, points the app's setting at it, and drives a search. */
+/** Test helper: starts the stand-ins, points the app's setting at it, and drives a search. */
 public final class StandIns {
 
     private StandIns() {
@@ -33,6 +34,13 @@ public final class StandIns {
                 .putString("prefs_eutilsurl", "http://127.0.0.1:" + server.getAddress().getPort() + "/entrez/eutils/")
                 .commit();
         return server;
+    }
+
+    public static NicecollectionStub startNicecollections() throws Exception {
+        NicecollectionStub stub = NicecollectionStub.start(0, new File("stubs/nicecollection-users.txt"));
+        RuntimeEnvironment.getApplication().getSharedPreferences("applicationwideprefs", Context.MODE_PRIVATE).edit()
+                .putString("prefs_serviceurl", "http://127.0.0.1:" + stub.port() + "/api/service?").commit();
+        return stub;
     }
 
     /** Runs the main looper until the condition holds, while the app's background fetches go on. */

@@ -34,7 +34,7 @@ public class InspectorActivity extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 
 		SharedPreferences globalprefs = getSharedPreferences("applicationwideprefs", MODE_PRIVATE);
-		String niceCollectionuri = globalprefs.getString("prefs_nicecollection", "");
+		String niceCollectionuri = globalprefs.getString("prefs_nicecollection", "nochoice");
 		String languagepref = globalprefs.getString("prefs_uilanguage", "");
 
 		PrefsParser.forcechangeLocale(languagepref, getResources());
@@ -281,7 +281,7 @@ public class InspectorActivity extends FragmentActivity {
 
 			// the button is only shown when a nice collection is chosen
 			SharedPreferences globalprefs = activity.getSharedPreferences("applicationwideprefs", MODE_PRIVATE);
-			String nicecollectionprefsuri = globalprefs.getString("prefs_nicecollection", "");
+			String nicecollectionprefsuri = globalprefs.getString("prefs_nicecollection", "nochoice");
 
 			if (!nicecollectionprefsuri.equals("nochoice")) {
 				String nicebuttontext = activity.getResources().getString(R.string.but_nicebutton);

@@ -124,7 +124,7 @@ public class Pusher extends AsyncTask<String, Void, String> {
 
     public void run(){
         //background task must be fired on the main UI thread.
-        this.execute(this.urlforsave+this.pars);
+        this.execute(prefs.getString("prefs_serviceurl", this.urlforsave)+this.pars);
     }
 
     public void fixUrlParametersForPush(String nicecollectionid, PubMedAbstract pubmedabstract){		
