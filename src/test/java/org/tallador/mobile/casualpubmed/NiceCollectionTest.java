@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.tallador.mobile.casualpubmed.inspect.InspectorActivity;
 import org.tallador.mobile.casualpubmed.preferences.SettingsActivity;
 import org.tallador.mobile.casualpubmed.search.SearchresultsListActivity;
@@ -40,17 +41,20 @@ import stubs.NicecollectionStub;
 public class NiceCollectionTest {
 
     private NicecollectionStub service;
+    private HttpServer eutils;
     private SharedPreferences prefs;
 
     @Before
     public void setUp() throws Exception {
         service = StandIns.startNicecollections();
+        eutils = StandIns.startEutils();
         prefs = RuntimeEnvironment.getApplication().getSharedPreferences("applicationwideprefs", Context.MODE_PRIVATE);
     }
 
     @After
     public void tearDown() {
         service.stop();
+        eutils.stop(0);
     }
 
     /** Waits until the screen starts the settings screen after loading the collections; that one covers it. */
@@ -113,11 +117,15 @@ public class NiceCollectionTest {
         assertArrayEquals(new CharSequence[] {"nochoice"}, list(settings, "prefs_nicecollection").getEntryValues());
     }
 
-    private static LinearLayout niceLayout(SearchresultsListActivity activity) throws Exception {
+    /** Searches, taps the hit's title and gives the layout of the Nice button, on the screen or in the pane. */
+    private static LinearLayout niceLayout(SearchresultsListActivity activity, int hit) throws Exception {
         StandIns.search(activity, "asthma", 0);
         ListView hits = activity.getTitlesfragment().getListView();
-        hits.getAdapter().getView(0, null, hits).findViewById(R.id.itemrowarticletitle).performClick();
+        hits.getAdapter().getView(hit, null, hits).findViewById(R.id.itemrowarticletitle).performClick();
         StandIns.waitForFetch();
+        if (activity.isDetailsframefound())
+            return (LinearLayout) activity.getSupportFragmentManager().findFragmentById(R.id.detailsframe).getView()
+                    .findViewById(R.id.itemnicebuttonLinearlayout);
         Intent details = shadowOf(activity).getNextStartedActivity();
         InspectorActivity inspector = Robolectric.buildActivity(InspectorActivity.class, details).setup().get();
         return (LinearLayout) inspector.findViewById(R.id.itemnicebuttonLinearlayout);
@@ -125,26 +133,34 @@ public class NiceCollectionTest {
 
     @Test
     public void niceButtonSavesTheArticleIntoTheChosenCollectionAndIsHiddenWithoutOne() throws Exception {
-        HttpServer eutils = StandIns.startEutils();
-        try {
-            SearchresultsListActivity activity = Robolectric.setupActivity(SearchresultsListActivity.class);
-            assertEquals(0, niceLayout(activity).getChildCount());
+        SearchresultsListActivity activity = Robolectric.setupActivity(SearchresultsListActivity.class);
+        assertEquals(0, niceLayout(activity, 0).getChildCount());
 
-            prefs.edit().putString("prefs_loginname", "aino").putString("prefs_sessioncode", "s3ss10n-aino")
-                    .putString("prefs_nicecollection", "12").putString("prefs_passthrough", "yes").commit();
-            LinearLayout nice = niceLayout(activity);
-            Button button = (Button) nice.getChildAt(0);
-            assertEquals("Nice", button.getText().toString());
-            button.performClick();
-            StandIns.waitFor(() -> !service.saved("aino", "12").isEmpty());
-            List<Map<String, String>> saved = service.saved("aino", "12");
-            assertEquals(1, saved.size());
-            assertEquals("90000001", saved.get(0).get("pmid"));
-            assertEquals("Inhaled corticosteroids in childhood asthma: a randomized controlled trial", saved.get(0).get("title"));
-            assertEquals("Virtanen A; Smith JB", saved.get(0).get("authors"));
-            assertEquals("yes", saved.get(0).get("passthrough"));
-        } finally {
-            eutils.stop(0);
-        }
+        prefs.edit().putString("prefs_loginname", "aino").putString("prefs_sessioncode", "s3ss10n-aino")
+                .putString("prefs_nicecollection", "12").putString("prefs_passthrough", "yes").commit();
+        Button button = (Button) niceLayout(activity, 0).getChildAt(0);
+        assertEquals("Nice", button.getText().toString());
+        button.performClick();
+        StandIns.waitFor(() -> !service.saved("aino", "12").isEmpty());
+        List<Map<String, String>> saved = service.saved("aino", "12");
+        assertEquals(1, saved.size());
+        assertEquals("90000001", saved.get(0).get("pmid"));
+        assertEquals("Inhaled corticosteroids in childhood asthma: a randomized controlled trial", saved.get(0).get("title"));
+        assertEquals("Virtanen A; Smith JB", saved.get(0).get("authors"));
+        assertEquals("yes", saved.get(0).get("passthrough"));
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void niceButtonInTheDetailsPaneSavesTheArticle() throws Exception {
+        SearchresultsListActivity activity = Robolectric.setupActivity(SearchresultsListActivity.class);
+        assertEquals(0, niceLayout(activity, 0).getChildCount());
+
+        prefs.edit().putString("prefs_loginname", "mikko").putString("prefs_sessioncode", "code-mikko-42")
+                .putString("prefs_nicecollection", "21").commit();
+        niceLayout(activity, 1).getChildAt(0).performClick();
+        StandIns.waitFor(() -> !service.saved("mikko", "21").isEmpty());
+        assertEquals("90000002", service.saved("mikko", "21").get(0).get("pmid"));
+        assertEquals("nope", service.saved("mikko", "21").get(0).get("passthrough"));
     }
 }
