@@ -9,7 +9,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -50,13 +49,6 @@ public class DetailsTest {
         return activity;
     }
 
-    /** Taps the title of the hit at the position, as the user does, and waits for its LinkOut links. */
-    private static void tapTitle(SearchresultsListActivity activity, int position) throws Exception {
-        ListView list = activity.getTitlesfragment().getListView();
-        list.getAdapter().getView(position, null, list).findViewById(R.id.itemrowarticletitle).performClick();
-        StandIns.waitForFetch();
-    }
-
     private static int highlighted(SearchresultsListActivity activity) {
         return ((SearchresultsClickableListAdapter) activity.getTitlesfragment().getListView().getAdapter()).getLastid();
     }
@@ -80,7 +72,7 @@ public class DetailsTest {
     @Test
     public void tappingATitleShowsItsDetailsAndLinkOutRowsOpenTheChooser() throws Exception {
         SearchresultsListActivity activity = searched(Robolectric.setupActivity(SearchresultsListActivity.class));
-        tapTitle(activity, 0);
+        StandIns.tapTitle(activity, 0);
         InspectorActivity details = openDetails(activity);
         View root = details.findViewById(R.id.someitem);
         assertEquals("Inhaled corticosteroids in childhood asthma: a randomized controlled trial", text(root, R.id.pmaarticletitle));
@@ -109,7 +101,7 @@ public class DetailsTest {
     @Test
     public void swipesOnTheDetailsScreenOpenTheNextAndThePreviousHit() throws Exception {
         SearchresultsListActivity activity = searched(Robolectric.setupActivity(SearchresultsListActivity.class));
-        tapTitle(activity, 0);
+        StandIns.tapTitle(activity, 0);
         InspectorActivity details = openDetails(activity);
         swipe(details.findViewById(R.id.inspectscrollview), 400, 50); // right to left
         assertTrue(details.isFinishing());
@@ -136,7 +128,7 @@ public class DetailsTest {
         ActivityController<SearchresultsListActivity> controller =
                 Robolectric.buildActivity(SearchresultsListActivity.class).setup();
         SearchresultsListActivity activity = searched(controller.get());
-        tapTitle(activity, 1);
+        StandIns.tapTitle(activity, 1);
         assertEquals("PMID: 90000002", text(pane(activity), R.id.pmapmid));
 
         swipe(pane(activity).findViewById(R.id.inspectscrollview), 400, 50);
@@ -149,7 +141,7 @@ public class DetailsTest {
         assertEquals("https://chest.example/nowhere/5/biologics", view.getDataString());
 
         activity = controller.recreate().get();
-        tapTitle(activity, 0);
+        StandIns.tapTitle(activity, 0);
         assertEquals("PMID: 90000001", text(pane(activity), R.id.pmapmid));
     }
 

@@ -14,7 +14,6 @@ import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 import android.widget.Button;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -120,9 +119,7 @@ public class NiceCollectionTest {
     /** Searches, taps the hit's title and gives the layout of the Nice button, on the screen or in the pane. */
     private static LinearLayout niceLayout(SearchresultsListActivity activity, int hit) throws Exception {
         StandIns.search(activity, "asthma", 0);
-        ListView hits = activity.getTitlesfragment().getListView();
-        hits.getAdapter().getView(hit, null, hits).findViewById(R.id.itemrowarticletitle).performClick();
-        StandIns.waitForFetch();
+        StandIns.tapTitle(activity, hit);
         if (activity.isDetailsframefound())
             return (LinearLayout) activity.getSupportFragmentManager().findFragmentById(R.id.detailsframe).getView()
                     .findViewById(R.id.itemnicebuttonLinearlayout);

@@ -8,6 +8,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.sun.net.httpserver.HttpServer;
@@ -78,6 +79,13 @@ public final class StandIns {
         ((EditText) dialog.findViewById(R.id.queryEditText)).setText(query);
         ((Spinner) dialog.findViewById(R.id.searchtermspinner)).setSelection(publicationtype);
         dialog.findViewById(R.id.searchButton).performClick();
+        waitForFetch();
+    }
+
+    /** Taps the title of the hit at the position, as the user does, and waits for its LinkOut links. */
+    public static void tapTitle(SearchresultsListActivity activity, int position) throws InterruptedException {
+        ListView list = activity.getTitlesfragment().getListView();
+        list.getAdapter().getView(position, null, list).findViewById(R.id.itemrowarticletitle).performClick();
         waitForFetch();
     }
 }
