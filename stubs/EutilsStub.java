@@ -127,7 +127,8 @@ public class EutilsStub {
         Matcher m = Pattern.compile("(\\d{4})(?:\\s+([A-Za-z]{3}))?").matcher(first(pubdate, "MedlineDate"));
         if (year.isEmpty() && m.find()) {
             year = m.group(1);
-            month = m.group(2) == null ? "" : m.group(2);
+            boolean namesmonth = m.group(2) != null && MONTHS.contains(m.group(2).toLowerCase(Locale.ROOT));
+            month = namesmonth ? m.group(2) : "";
         }
         int monthindex = MONTHS.indexOf(month.toLowerCase(Locale.ROOT));
         if (monthindex >= 0)
