@@ -5,7 +5,7 @@
  * then point the app's "prefs_eutilsurl" setting at http://127.0.0.1:PORT/ . Tests start it in-process.
  * - esearch.fcgi: evaluates `term` (AND, OR, NOT left to right, parentheses, quoted phrases, implicit AND,
  *   tags [pt] [la] [sb] and hasabstract[text]; untagged words match title, abstract, authors, journal, MeSH),
- *   sorts by `sort` and pages by `retstart` and `retamount`.
+ *   sorts by `sort` and pages by `retstart` and `retmax`.
  * - efetch.fcgi: the records named in `id`, in that order. elink.fcgi (cmd=llinks): their LinkOut ObjUrls.
  */
 package stubs;
@@ -264,7 +264,7 @@ public class EutilsStub {
     String esearch(Map<String, String> q) {
         List<String> ids = search(q.getOrDefault("term", ""), q.get("sort"));
         int start = Math.min(ids.size(), Integer.parseInt(q.getOrDefault("retstart", "0")));
-        int end = Math.min(ids.size(), start + Integer.parseInt(q.getOrDefault("retamount", "20")));
+        int end = Math.min(ids.size(), start + Integer.parseInt(q.getOrDefault("retmax", "20")));
         StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<eSearchResult><Count>")
                 .append(ids.size()).append("</Count><RetMax>").append(end - start).append("</RetMax><RetStart>")
                 .append(start).append("</RetStart><IdList>");

@@ -28,7 +28,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 import org.tallador.mobile.casualpubmed.entity.PubMedAbstract;
+import org.tallador.mobile.casualpubmed.fetch.FetchController;
 import org.tallador.mobile.casualpubmed.preferences.SettingsActivity;
 import org.tallador.mobile.casualpubmed.search.SearchresultsListActivity;
 
@@ -114,5 +116,20 @@ public class SearchTest {
         choose("prefs_medlinecitationstatus", "in process");
         StandIns.search(activity, "asthma", 0);
         assertEquals(Arrays.asList(90000003), listedPmids());
+    }
+
+    @Test
+    public void theAskedPageSizeLimitsTheListedHits() throws Exception {
+        new FetchController(activity).doSearch("asthma", 0, 2);
+        StandIns.waitForFetch();
+        assertEquals("Hits found: 4 articles in PubMed", searchinformation());
+        assertEquals(Arrays.asList(90000001, 90000002), listedPmids());
+    }
+
+    @Test
+    public void pubMedOutOfReachGivesTheNetworkErrorToast() throws Exception {
+        eutils.stop(0);
+        StandIns.search(activity, "asthma", 0);
+        assertEquals("Search ended because of a network error (error code: 6)", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -118,7 +118,7 @@ abstract public class Fetcher extends AsyncTask<String, Void, String> {
 			if (loadingwhat == LOADINGITEMLIST) {
 				Message msg = new Message();
 				Bundle msgbundle = new Bundle();
-				msgbundle.putLong("count", pubmedxmlparser.getFullcount());
+				msgbundle.putLong("count", getFullcount());
 				msg.setData(msgbundle);
 				handler.sendMessage(msg);
 			} else if (loadingwhat == LOADINGMOREDETAILS) {
@@ -129,7 +129,14 @@ abstract public class Fetcher extends AsyncTask<String, Void, String> {
 				// really should not ever fall down here...
 				handler.sendEmptyMessage(1);
 			}
+		} else {
+			// the fetch failed: the result is its error code
+			handler.sendEmptyMessage(Integer.parseInt(result));
 		}
+	}
+
+	protected int getFullcount() {
+		return pubmedxmlparser.getFullcount();
 	}
 
 	protected void setupUrls() {
@@ -138,7 +145,7 @@ abstract public class Fetcher extends AsyncTask<String, Void, String> {
 
 	protected String loadFromUrl(String uri) {
 		String ret = null;
-		HttpURLConnection urlConnection;
+		HttpURLConnection urlConnection = null;
 		try {
 			urlConnection = (HttpURLConnection) new URL(uri).openConnection();
 			urlConnection.setRequestMethod(REQUEST_METHOD);
@@ -150,6 +157,9 @@ abstract public class Fetcher extends AsyncTask<String, Void, String> {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (urlConnection != null)
+				urlConnection.disconnect();
 		}
 		return ret;
 	}
@@ -171,7 +181,7 @@ abstract public class Fetcher extends AsyncTask<String, Void, String> {
 	}
 
 	/**
-	 * Builds the query parameters in the form retstart=...&retamount=...&term=..., adding the
+	 * Builds the query parameters in the form retstart=...&retmax=...&term=..., adding the
 	 * publication type, sorting and medline citation status taken from the shared preferences.
 	 * @param searchquery
 	 * @param retstart
@@ -189,7 +199,7 @@ abstract public class Fetcher extends AsyncTask<String, Void, String> {
 		    ret_absolute += "retstart=";
 		    ret_retstart = String.valueOf(retstart);
 		    ret_absolute += ret_retstart;
-		    ret_absolute += "&retamount=";
+		    ret_absolute += "&retmax=";
 		    ret_retmax = String.valueOf(retmax);
 		    ret_absolute += ret_retmax;
 		    ret_absolute += "&term=";
@@ -202,7 +212,7 @@ abstract public class Fetcher extends AsyncTask<String, Void, String> {
 		    ret_absolute += "retstart=";
 		    ret_retstart = String.valueOf(retstart);
 		    ret_absolute += ret_retstart;
-		    ret_absolute += "&retamount=";
+		    ret_absolute += "&retmax=";
 		    ret_retmax = String.valueOf(retmax);
 		    ret_absolute += ret_retmax;
 		    ret_absolute += "&term=";

@@ -6,6 +6,7 @@ import java.util.List;
 
 import org.tallador.mobile.casualpubmed.R;
 import org.tallador.mobile.casualpubmed.search.SearchresultsListActivity;
+import org.tallador.mobile.common.ErrorsAndExceptions;
 import org.tallador.mobile.common.Misc;
 
 public class NonProxifiedFetcher extends Fetcher {
@@ -41,11 +42,15 @@ public class NonProxifiedFetcher extends Fetcher {
 
 	protected String fetchItemList() {
 		String textontheway = loadFromUrl(urlforsearch + pars);
+		if (textontheway == null)
+			return String.valueOf(ErrorsAndExceptions.IOEXCEPTION);
 		List <Integer> idlist = pubmedxmlparser.parsePubMedESearchXML(textontheway);
 		if (idlist.size() > 0) {
 			String id_list_commaseparated = Misc.idIntegerListToString(idlist);
 			String pars_fetch = "id=" + id_list_commaseparated + "&retmode=xml" + toolinformation;
 			textontheway = loadFromUrl(urlforfetch + pars_fetch);
+			if (textontheway == null)
+				return String.valueOf(ErrorsAndExceptions.IOEXCEPTION);
 			items = pubmedxmlparser.parsePubMedEFetchXML(textontheway);
 		}
 		return "-1";
@@ -55,6 +60,8 @@ public class NonProxifiedFetcher extends Fetcher {
 	protected String fetchMoreDetails() {
 		String pars_fetchlinks = "id=" + lastitem.getPmid() + toolinformation;
 		String textontheway = loadFromUrl(urlforgetmoreinformation + pars_fetchlinks);
+		if (textontheway == null)
+			return String.valueOf(ErrorsAndExceptions.IOEXCEPTION);
 		pubmedxmlparser.parsePubMedELinkXML(textontheway, lastitem);
 		return "-1";
 	}

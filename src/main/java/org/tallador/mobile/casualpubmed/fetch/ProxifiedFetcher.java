@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 
 import org.tallador.mobile.casualpubmed.R;
 import org.tallador.mobile.casualpubmed.search.SearchresultsListActivity;
+import org.tallador.mobile.common.ErrorsAndExceptions;
 
 public class ProxifiedFetcher extends Fetcher {
 
@@ -15,6 +16,7 @@ public class ProxifiedFetcher extends Fetcher {
 	private String pars = "";
 	private String toolinformation = "&tool=casualpubmed0dot63&email=developeratmaildotexample";
 	private String jsonStr = null;
+	private PubMedJsonParser pubmedjsonparser = new PubMedJsonParser();
 
 	public ProxifiedFetcher(SearchresultsListActivity searchresultslistactivity) {
 		super(searchresultslistactivity);
@@ -42,14 +44,23 @@ public class ProxifiedFetcher extends Fetcher {
 
 	protected String fetchItemList() {
 		String textontheway = loadFromUrl(urlforfetch + pars);
-		items = pubmedxmlparser.parsePubMedEFetchXML(textontheway);
+		if (textontheway == null)
+			return String.valueOf(ErrorsAndExceptions.IOEXCEPTION);
+		items = pubmedjsonparser.parsePubMedEFetchJSON(textontheway);
 		return "-1";
+	}
+
+	@Override
+	protected int getFullcount() {
+		return pubmedjsonparser.getFullcount();
 	}
 
 	@Override
 	protected String fetchMoreDetails() {
 		String pars_fetchlinks = "id=" + lastitem.getPmid() + toolinformation;
 		String textontheway = loadFromUrl(urlforgetmoreinformation + pars_fetchlinks);
+		if (textontheway == null)
+			return String.valueOf(ErrorsAndExceptions.IOEXCEPTION);
 		pubmedxmlparser.parsePubMedELinkXML(textontheway, lastitem);
 		return "-1";
 	}

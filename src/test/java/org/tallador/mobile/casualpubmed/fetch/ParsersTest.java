@@ -4,14 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.tallador.mobile.casualpubmed.R;
+import org.tallador.mobile.casualpubmed.StandIns;
 import org.tallador.mobile.casualpubmed.entity.PubMedAbstract;
 import org.tallador.mobile.casualpubmed.entity.PubMedLink;
+import org.tallador.mobile.casualpubmed.search.SearchresultsListActivity;
 
 /** J12: the parsers and the search term check, called as other code calls them; their rules grouped. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,13 +99,15 @@ public class ParsersTest {
         assertTrue(abs.getPubmedlinks().isEmpty());
     }
 
+    private static final String ITEMJSON = "{\"idcount\":\"42\",\"items\":[{\"pmid\":\"11\","
+            + "\"status\":\"MEDLINE\",\"pubmodel\":\"Print\",\"createddate\":\"2020-01-02\",\"meshdescriptornames\":\"Asthma\","
+            + "\"articletitle\":\"Title\",\"abstracttext\":\"Text\",\"journaltitle\":\"Journal\",\"journalvolume\":\"3\","
+            + "\"journalissuepubdate\":\"2020-01-01\",\"publicationtypelist\":\"Review\",\"authorlist\":\"Berg E\"}]}";
+
     @Test
     public void jsonItemsAreParsedAndBrokenJsonGivesAnEmptyList() {
         PubMedJsonParser parser = new PubMedJsonParser();
-        List<PubMedAbstract> items = parser.parsePubMedEFetchJSON("{\"idcount\":\"42\",\"items\":[{\"pmid\":\"11\","
-                + "\"status\":\"MEDLINE\",\"pubmodel\":\"Print\",\"createddate\":\"2020-01-02\",\"meshdescriptornames\":\"Asthma\","
-                + "\"articletitle\":\"Title\",\"abstracttext\":\"Text\",\"journaltitle\":\"Journal\",\"journalvolume\":\"3\","
-                + "\"journalissuepubdate\":\"2020-01-01\",\"publicationtypelist\":\"Review\",\"authorlist\":\"Berg E\"}]}");
+        List<PubMedAbstract> items = parser.parsePubMedEFetchJSON(ITEMJSON);
         assertEquals(1, items.size());
         assertEquals(42, parser.getFullcount());
         PubMedAbstract item = items.get(0);
@@ -106,6 +118,29 @@ public class ParsersTest {
         assertEquals("Berg E", item.getAuthors());
         assertEquals("Review", item.getPublicationtypes());
         assertTrue(new PubMedJsonParser().parsePubMedEFetchJSON("{\"items\":[{\"pmid\":\"1\"}]}").isEmpty());
+    }
+
+    @Test
+    public void theProxysJsonAnswerListsItsItemsAndCount() throws Exception {
+        HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        proxy.createContext("/", exchange -> {
+            byte[] json = ITEMJSON.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, json.length);
+            exchange.getResponseBody().write(json);
+            exchange.close();
+        });
+        proxy.start();
+        SearchresultsListActivity activity = Robolectric.setupActivity(SearchresultsListActivity.class);
+        ProxifiedFetcher fetcher = new ProxifiedFetcher(activity);
+        fetcher.setupUrls();
+        fetcher.urlforfetch = "http://127.0.0.1:" + proxy.getAddress().getPort() + "/?";
+        fetcher.prepareUrls("asthma", 0, 50);
+        fetcher.startFetching();
+        StandIns.waitForFetch();
+        proxy.stop(0);
+        assertEquals("Hits found: 42 articles in PubMed",
+                ((TextView) activity.findViewById(R.id.searchinformation)).getText().toString());
+        assertEquals(11, ((PubMedAbstract) activity.getTitlesfragment().getListView().getAdapter().getItem(0)).getPmid());
     }
 
     @Test
