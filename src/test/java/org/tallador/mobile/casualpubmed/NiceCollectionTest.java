@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 import org.tallador.mobile.casualpubmed.inspect.InspectorActivity;
 import org.tallador.mobile.casualpubmed.preferences.SettingsActivity;
 import org.tallador.mobile.casualpubmed.search.SearchresultsListActivity;
@@ -113,6 +114,27 @@ public class NiceCollectionTest {
         ((EditTextPreference) settings.findPreference("prefs_sessioncode")).setText("wrong");
         settings = settingsStartedBy(settingsController);
         assertEquals("no rights", prefs.getString("nicecollectionsJson", ""));
+        assertArrayEquals(new CharSequence[] {"nochoice"}, list(settings, "prefs_nicecollection").getEntryValues());
+    }
+
+    @Test
+    public void serviceOutOfReachKeepsTheLoadedCollectionsAndSaysSo() throws Exception {
+        prefs.edit().putString("prefs_loginname", "aino").putString("prefs_sessioncode", "s3ss10n-aino")
+                .putString("nicecollectionsJson", "[{\"id\":\"12\",\"title\":\"Asthma reading\"}]").commit();
+        service.stop();
+        ActivityController<SearchresultsListActivity> launcher =
+                Robolectric.buildActivity(SearchresultsListActivity.class).setup();
+        shadowOf(launcher.get()).clickMenuItem(R.id.menuitem_settings);
+        PreferenceFragment settings = settingsStartedBy(launcher);
+        assertEquals("The nice-collection service could not be reached", ShadowToast.getTextOfLatestToast());
+        assertArrayEquals(new CharSequence[] {"Asthma reading"}, list(settings, "prefs_nicecollection").getEntries());
+    }
+
+    @Test
+    public void brokenStoredCollectionsWithAChoiceLeaveNoChoiceOnly() throws Exception {
+        prefs.edit().putString("prefs_loginname", "aino").putString("prefs_sessioncode", "s3ss10n-aino")
+                .putString("prefs_nicecollection", "12").putString("nicecollectionsJson", "<html>Bad gateway</html>").commit();
+        PreferenceFragment settings = fragment(Robolectric.buildActivity(SettingsActivity.class).setup());
         assertArrayEquals(new CharSequence[] {"nochoice"}, list(settings, "prefs_nicecollection").getEntryValues());
     }
 

@@ -294,8 +294,9 @@ public class SettingsPreferenceFragment extends PreferenceFragment implements Sh
 			}
 		}
 		// set info:
-		if (nicecollectionsJson.equals("") || nicecollectionsJson.equals("[]") || nicecollectionsJson.contains("parameter error") || nicecollectionsJson.contains("no rights")) {
-			// if no nice collection preferences have been set or an error occurred, set the "no choice" value only:
+		if (nicecollectionsJson.equals("") || nicecollectionsJson.equals("[]") || nicecollectionsJson.contains("parameter error") || nicecollectionsJson.contains("no rights")
+				|| fetchedNicecollections.isEmpty()) {
+			// if no nice collection preferences have been set, an error occurred or the stored text could not be read, set the "no choice" value only:
 			String [] nicecolTitles = new String[1];
 			nicecolTitles[0] = getResources().getString(R.string.prefs_default_nochoice);
 			String [] nicecolIds = new String[1];
@@ -318,10 +319,10 @@ public class SettingsPreferenceFragment extends PreferenceFragment implements Sh
 			// set up display:
 			List<String> nicecolIdsList = Arrays.asList(nicecolIds);
 			if ((prefs_nicecollection.length() <= 0)
-					|| (prefs_nicecollection.equalsIgnoreCase("nochoice"))) {
+					|| (prefs_nicecollection.equalsIgnoreCase("nochoice")) || !nicecolIdsList.contains(prefs_nicecollection)) {
 				nicecollections.setSummary(prefs_default_nochoice);
 			} else {
-				nicecollections.setSummary(nicecolTitles[Math.max(nicecolIdsList.indexOf(prefs_nicecollection), 0)]);
+				nicecollections.setSummary(nicecolTitles[nicecolIdsList.indexOf(prefs_nicecollection)]);
 			}
 			nicecollections.setEntries(nicecolTitles); // displayed to user
 			nicecollections.setEntryValues(nicecolIds); // actual id value, stored after user choice

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -16,6 +17,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
+import org.tallador.mobile.casualpubmed.R;
 import org.tallador.mobile.casualpubmed.entity.PubMedAbstract;
 import org.tallador.mobile.casualpubmed.preferences.SettingsActivity;
 import org.tallador.mobile.casualpubmed.preferences.SettingsPreferenceFragment;
@@ -64,12 +66,16 @@ public class Pusher extends AsyncTask<String, Void, String> {
 
 	  @Override
 	    protected void onPostExecute(String fetchedjson) {
+	  	  if (exception != null) // the service was not reached: keep what was loaded before, and say so
+	  		  Toast.makeText((context != null) ? context : (searchresultsListActivity != null) ? searchresultsListActivity
+	  				  : settingsPreferenceFragment.getActivity(), R.string.push_serviceoutofreachtoast, Toast.LENGTH_LONG).show();
 	  	  if (doingwhat!=SAVINGITEM){
 	  		  if (doingwhat==LOADNICECOLLECTIONS){
 	  			  // Fired after the collections JSON has been loaded.
 	  			  	if (settingsPreferenceFragment!=null){
 	  	   			SharedPreferences.Editor edit = prefs.edit();
-			        edit.putString("nicecollectionsJson", fetchedjson);
+			        if (exception == null)
+			        	edit.putString("nicecollectionsJson", fetchedjson);
 			        edit.commit();
 	  					
 	  					Intent intent = new Intent(settingsPreferenceFragment.getActivity(), SettingsActivity.class);
@@ -78,7 +84,8 @@ public class Pusher extends AsyncTask<String, Void, String> {
 	  			    } else if (searchresultsListActivity!=null){
 	  				    	
 	  			    	SharedPreferences.Editor edit = prefs.edit();
-	  			    	edit.putString("nicecollectionsJson", fetchedjson);
+	  			    	if (exception == null)
+	  			    		edit.putString("nicecollectionsJson", fetchedjson);
 	  			    	edit.commit();
 
 	  			    	Intent intent = new Intent(searchresultsListActivity, SettingsActivity.class);
@@ -89,9 +96,10 @@ public class Pusher extends AsyncTask<String, Void, String> {
       }
     
       protected String loadFromUrl(String url) {
+        HttpURLConnection connection = null;
         try {
             URL url_object = new URL(url);
-            HttpURLConnection connection = (HttpURLConnection) url_object .openConnection();
+            connection = (HttpURLConnection) url_object .openConnection();
             connection.setRequestMethod(REQUEST_METHOD);
             connection.setReadTimeout(READ_TIMEOUT);
             connection.setConnectTimeout(CONNECTION_TIMEOUT);
@@ -100,8 +108,13 @@ public class Pusher extends AsyncTask<String, Void, String> {
             return readStream(in, 100000);   
         } catch (MalformedURLException e) {
             e.printStackTrace();
+            exception = e;
         } catch (IOException e) {
             e.printStackTrace();
+            exception = e;
+        } finally {
+            if (connection != null)
+                connection.disconnect();
         }
         return null;
     }
@@ -148,7 +161,7 @@ public class Pusher extends AsyncTask<String, Void, String> {
 			this.pars += "attachedurl="+"&";
 			this.pars += "pubmodel="+((pubmedabstract.getPubmodel()!=null) ? URLEncoder.encode(pubmedabstract.getPubmodel(), String.valueOf(StandardCharsets.UTF_8)) : "")+"&";
 			this.pars += "pmid="+pubmedabstract.getPmid();
-			this.pars += "&sihteeriopistologinname="+loginname+"&sihteeriopistosessioncode="+sessioncode;
+			this.pars += "&sihteeriopistologinname="+URLEncoder.encode(loginname, String.valueOf(StandardCharsets.UTF_8))+"&sihteeriopistosessioncode="+URLEncoder.encode(sessioncode, String.valueOf(StandardCharsets.UTF_8));
 			this.pars += "&passthrough="+passthrough.toLowerCase();
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
@@ -159,7 +172,7 @@ public class Pusher extends AsyncTask<String, Void, String> {
 		String loginname = prefs.getString("prefs_loginname", "");
 		String sessioncode = prefs.getString("prefs_sessioncode", "");
 		this.pars += "lang=en&needgroup=nicecatch&commandtype=getjson&task=loadnicecollectionsofuser";
-		this.pars += "&sihteeriopistologinname="+loginname+"&sihteeriopistosessioncode="+sessioncode;
+		this.pars += "&sihteeriopistologinname="+URLEncoder.encode(loginname)+"&sihteeriopistosessioncode="+URLEncoder.encode(sessioncode);
 		this.pars += "&nicetype=pubmeditem";
 
 	}
