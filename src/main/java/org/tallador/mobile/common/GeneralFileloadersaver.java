@@ -15,8 +15,7 @@ import java.io.InputStream;
 public class GeneralFileloadersaver {
 
 	public static String fetchDatafromRawResource(Context ctx, int resourceID) throws IOException, Resources.NotFoundException{
-		try{
-			InputStream inputStream = ctx.getResources().openRawResource(resourceID);
+		try(InputStream inputStream = ctx.getResources().openRawResource(resourceID)){
 	
 			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 			int i;
@@ -39,10 +38,8 @@ public class GeneralFileloadersaver {
 	public static void saveDatatoInternalstorage(Context ctx, final String content, String storageFileName) {
 		Environment.getDataDirectory();
 		
-		try {
-			FileOutputStream fos = ctx.openFileOutput(storageFileName, Context.MODE_PRIVATE);
+		try (FileOutputStream fos = ctx.openFileOutput(storageFileName, Context.MODE_PRIVATE)) {
 			fos.write(content.getBytes());
-			fos.close();
 			
 		} catch (Throwable e) {
 			e.printStackTrace();
@@ -53,8 +50,7 @@ public class GeneralFileloadersaver {
 	public static String loadDatafromInternalstorage(Context ctx, String storageFileName) {
 		String content = "";
 		
-		try {
-			FileInputStream fis = ctx.openFileInput(storageFileName);
+		try (FileInputStream fis = ctx.openFileInput(storageFileName)) {
 
 			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 			int i;
@@ -65,8 +61,6 @@ public class GeneralFileloadersaver {
 			}		
 
 			content = byteArrayOutputStream.toString();
-			
-			fis.close();
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
@@ -85,15 +79,11 @@ public class GeneralFileloadersaver {
 	
 	public static void writeToExternalStorage(String storagePath, String content) throws IOException{
   	  if(isExternalStorageAvailable()){
-  	      try {  
-  	    	  File target = new File("/Android/data/org.tallador.mobile.casualzohoprojects/files/", storagePath);  
-  	    	  
-  	    	  // create the parent directories, not the target file itself
-  	    	  target.getParentFile().mkdirs();
-  	    	  
-  	          FileOutputStream out = new FileOutputStream(target);  
+  	      File target = new File(Environment.getExternalStorageDirectory(), "Android/data/org.tallador.mobile.casualpubmed/files/" + storagePath);  
+  	      // create the parent directories, not the target file itself
+  	      target.getParentFile().mkdirs();
+  	      try (FileOutputStream out = new FileOutputStream(target)) {  
   	          out.write(content.getBytes());  
-  	          out.close();  
   	      } catch (FileNotFoundException e) {
   	          e.printStackTrace();
   	          throw new FileNotFoundException();
@@ -108,9 +98,8 @@ public class GeneralFileloadersaver {
 		String content = "";
 		
 		if(isExternalStorageAvailable()){
-			try {
-				File target = new File("/Android/data/org.tallador.mobile.casualzohoprojects/files/", storagePath);
-				FileInputStream fis = new FileInputStream(target);
+			File target = new File(Environment.getExternalStorageDirectory(), "Android/data/org.tallador.mobile.casualpubmed/files/" + storagePath);
+			try (FileInputStream fis = new FileInputStream(target)) {
 				ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 				int i;
 				byte[] buffer = new byte[1024];
@@ -120,8 +109,6 @@ public class GeneralFileloadersaver {
 				}		
 	
 				content = byteArrayOutputStream.toString();
-				
-				fis.close();
 	  	  } catch (FileNotFoundException e) {
 	  		  e.printStackTrace();
 	  		  throw new FileNotFoundException();

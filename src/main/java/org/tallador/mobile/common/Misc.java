@@ -71,7 +71,7 @@ public class Misc {
 	
 	public static String shortenIfNeeded(String val){
 		if(val.length() > 15)
-			return val.substring(0, 15).trim()+"..'";
+			return val.substring(0, 15).trim()+"...";
 		else
 			return val;
 	}

@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.os.Environment;
 import android.text.SpannableString;
 import android.text.TextPaint;
 import android.text.style.URLSpan;
 import android.widget.TextView;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -17,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** J12: the helpers in org.tallador.mobile.common called by other code. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +39,15 @@ public class CommonHelpersTest {
         GeneralFileloadersaver.saveDatatoInternalstorage(ctx, "äö saved text", "store.txt");
         assertEquals("äö saved text", GeneralFileloadersaver.loadDatafromInternalstorage(ctx, "store.txt"));
         assertEquals("", GeneralFileloadersaver.loadDatafromInternalstorage(ctx, "missing.txt"));
+    }
+
+    @Test
+    public void externalStorageSavesAndLoadsInTheAppsOwnFolderThere() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        GeneralFileloadersaver.writeToExternalStorage("notes/saved.txt", "äö external text");
+        assertTrue(new File(Environment.getExternalStorageDirectory(),
+                "Android/data/org.tallador.mobile.casualpubmed/files/notes/saved.txt").isFile());
+        assertEquals("äö external text", GeneralFileloadersaver.loadExternalStorage("notes/saved.txt"));
     }
 
     @Test
