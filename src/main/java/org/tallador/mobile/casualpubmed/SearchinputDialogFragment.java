@@ -144,7 +144,7 @@ public class SearchinputDialogFragment extends DialogFragment {
                 // Hide keyboard...
                 InputMethodManager mgr = (InputMethodManager) SearchinputDialogFragment.this.activity
                         .getSystemService(Context.INPUT_METHOD_SERVICE);
-                mgr.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+                mgr.hideSoftInputFromWindow(queryEditText.getWindowToken(), 0);
 
                 SearchinputDialogFragment.this.addToLatestSearches(queryEditText.getText().toString());
                 SearchinputDialogFragment.this.activity.doFetching(queryEditText.getText().toString());

@@ -186,7 +186,8 @@ public class PubMedXmlParser {
 										sb.append(": ");
 										sb.append(abstrNode.getTextContent()
 												.trim());
-									}
+									} else
+										sb.append(abstrNode.getTextContent().trim());
 								} else
 									sb.append(abstrNode.getTextContent().trim());
 
