@@ -178,7 +178,7 @@ public class PubMedXmlParser {
 								Node abstrNode = abstractTextElements.item(k);
 								NamedNodeMap attributes = abstrNode
 										.getAttributes();
-								if (attributes.getLength() > 0) {
+								if (attributes.getNamedItem("Label") != null) {
 									Node labelAttribute = attributes
 											.getNamedItem("Label");
 									if (labelAttribute != null) {
@@ -186,8 +186,7 @@ public class PubMedXmlParser {
 										sb.append(": ");
 										sb.append(abstrNode.getTextContent()
 												.trim());
-									} else
-										sb.append(abstrNode.getTextContent().trim());
+									}
 								} else
 									sb.append(abstrNode.getTextContent().trim());
 

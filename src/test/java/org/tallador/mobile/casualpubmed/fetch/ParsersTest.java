@@ -132,7 +132,6 @@ public class ParsersTest {
         proxy.start();
         SearchresultsListActivity activity = Robolectric.setupActivity(SearchresultsListActivity.class);
         ProxifiedFetcher fetcher = new ProxifiedFetcher(activity);
-        fetcher.setupUrls();
         fetcher.urlforfetch = "http://127.0.0.1:" + proxy.getAddress().getPort() + "/?";
         fetcher.prepareUrls("asthma", 0, 50);
         fetcher.startFetching();
