@@ -67,7 +67,7 @@ public class SearchinputDialogFragment extends DialogFragment {
 
                 // Show the saved latest searches in a popup to pick from.
 
-                final SharedPreferences sharedprefs = activity.getSharedPreferences("applicationwideprefs", 0);
+                final SharedPreferences sharedprefs = activity.getSharedPreferences("applicationwideprefs", Context.MODE_PRIVATE);
                 String latestsearches = sharedprefs.getString("latestsearches", "");
                 StringTokenizer st = new StringTokenizer(latestsearches, "*********");
                 final String[] latestsearchesarray = new String[st.countTokens()];
@@ -82,7 +82,7 @@ public class SearchinputDialogFragment extends DialogFragment {
 
                 Display d = activity.getWindowManager().getDefaultDisplay();
                 int w = 0;
-                if (Build.VERSION.SDK_INT >= 14) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     // Safe to use this method
                     Point s = new Point();
                     d.getSize(s);
@@ -174,7 +174,7 @@ public class SearchinputDialogFragment extends DialogFragment {
     private void addToLatestSearches(String newsearchterm) {
 
         Activity activity = getActivity();
-        final SharedPreferences sharedprefs = activity.getSharedPreferences("applicationwideprefs", 0);
+        final SharedPreferences sharedprefs = activity.getSharedPreferences("applicationwideprefs", Context.MODE_PRIVATE);
         String latestsearches = sharedprefs.getString("latestsearches", ""); // delimited with *********, create
                                                                              // tokenizer for it
 

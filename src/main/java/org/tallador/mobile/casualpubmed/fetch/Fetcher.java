@@ -1,6 +1,7 @@
 package org.tallador.mobile.casualpubmed.fetch;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.os.AsyncTask;
@@ -192,7 +193,7 @@ abstract public class Fetcher extends AsyncTask<String, Void, String> {
 		String ret_retmax;
 		String ret_searchquery;
 		String ret_absolute;
-		SharedPreferences prefs = searchresultslistactivity.getSharedPreferences("applicationwideprefs", 0);
+		SharedPreferences prefs = searchresultslistactivity.getSharedPreferences("applicationwideprefs", Context.MODE_PRIVATE);
 		String publicationtype = prefs.getString("publicationtype", "nochoice");
 		if (!publicationtype.equalsIgnoreCase("nochoice")) {
 				ret_absolute = "";
@@ -241,7 +242,7 @@ abstract public class Fetcher extends AsyncTask<String, Void, String> {
 	abstract void prepareUrls(String searchquery, int retstart, int retmax);
 
 	protected void setupPublicationtypeStringsBySpinneritem() {
-		SharedPreferences prefs = searchresultslistactivity.getSharedPreferences("applicationwideprefs", 0);
+		SharedPreferences prefs = searchresultslistactivity.getSharedPreferences("applicationwideprefs", Context.MODE_PRIVATE);
 		Editor edit = prefs.edit();
 		Spinner pubtypes = (Spinner) (searchresultslistactivity.getDialogFragment()).getDialog().findViewById(R.id.searchtermspinner);
 		Long temp_lval = pubtypes.getSelectedItemId();

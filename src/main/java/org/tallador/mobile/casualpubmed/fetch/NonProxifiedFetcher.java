@@ -1,6 +1,7 @@
 package org.tallador.mobile.casualpubmed.fetch;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 
 import java.util.List;
 
@@ -67,7 +68,7 @@ public class NonProxifiedFetcher extends Fetcher {
 	}
 	
 	protected void setupUrls() {
-		String eutils = searchresultslistactivity.getSharedPreferences("applicationwideprefs", 0)
+		String eutils = searchresultslistactivity.getSharedPreferences("applicationwideprefs", Context.MODE_PRIVATE)
 		 .getString("prefs_eutilsurl", "https://eutils.ncbi.nlm.nih.gov/entrez/eutils/");
 		urlforsearch = eutils + "esearch.fcgi?db=pubmed&";
 		urlforfetch = eutils + "efetch.fcgi?db=pubmed&";

@@ -2,6 +2,7 @@ package org.tallador.mobile.casualpubmed.search;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -136,7 +137,7 @@ public class SearchresultsListActivity extends FragmentActivity {
 			setListAdapter(new ArrayAdapter<String>(getActivity(), R.layout.searchresultrow, dummydata));
 			
 			getListView().setDivider(getResources().getDrawable(R.drawable.divider));
-			getListView().setCacheColorHint(0x00000000);
+			getListView().setCacheColorHint(Color.TRANSPARENT);
 			
 			if (state != null) {
 				List<PubMedAbstract> oldresultitems = (List<PubMedAbstract>)state.getSerializable("items");
