@@ -3,7 +3,6 @@ package org.tallador.mobile.casualpubmed;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.MotionEvent;
-import android.widget.LinearLayout;
 
 /**
  * App description
@@ -16,11 +15,6 @@ public class AppinfoActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.appinfo);
-
-		Bundle extras = getIntent().getExtras();
-
-		final LinearLayout appinfolayout = (LinearLayout) findViewById(R.id.appinfo);
-
 	}
 
 	@Override

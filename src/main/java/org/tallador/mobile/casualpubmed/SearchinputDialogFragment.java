@@ -95,7 +95,7 @@ public class SearchinputDialogFragment extends DialogFragment {
 
                 final ListView listview = (ListView) pickerlayout.findViewById(R.id.latestsearchesListView);
                 listview.setAdapter(new ArrayAdapter<String>(activity, R.layout.latestsearchesrow, latestsearchesarray));
-                final PopupWindow picker = new PopupWindow(pickerlayout, Double.valueOf(Math.floor(w * 0.8d)).intValue(), 400, true);
+                final PopupWindow picker = new PopupWindow(pickerlayout, (int) Math.floor(w * 0.8d), 400, true);
                 listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -161,7 +161,7 @@ public class SearchinputDialogFragment extends DialogFragment {
     private AdapterView.OnItemSelectedListener onSpinnerItemSelectedListener = new AdapterView.OnItemSelectedListener() {
 
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-            SearchinputDialogFragment.this.currentspinneritem = Long.valueOf(parent.getItemIdAtPosition(position)).intValue();
+            SearchinputDialogFragment.this.currentspinneritem = (int) parent.getItemIdAtPosition(position);
         }
 
         public void onNothingSelected(AdapterView<?> parent) {
@@ -179,7 +179,7 @@ public class SearchinputDialogFragment extends DialogFragment {
                                                                              // tokenizer for it
 
         StringTokenizer st = new StringTokenizer(latestsearches, "*********");
-        final String[] latestsearchesarray = new String[(st.countTokens() != 0 ? st.countTokens() : 0) + 1];
+        final String[] latestsearchesarray = new String[st.countTokens() + 1];
 
         for (int t = 0; t < latestsearchesarray.length - 1; ++t) {
             latestsearchesarray[t] = st.nextToken();

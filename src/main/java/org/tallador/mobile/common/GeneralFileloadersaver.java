@@ -36,8 +36,6 @@ public class GeneralFileloadersaver {
 	}
 	
 	public static void saveDatatoInternalstorage(Context ctx, final String content, String storageFileName) {
-		Environment.getDataDirectory();
-		
 		try (FileOutputStream fos = ctx.openFileOutput(storageFileName, Context.MODE_PRIVATE)) {
 			fos.write(content.getBytes());
 			

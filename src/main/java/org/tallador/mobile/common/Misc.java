@@ -3,8 +3,6 @@ package org.tallador.mobile.common;
 import android.content.Context;
 import android.text.Spannable;
 import android.text.style.URLSpan;
-import android.util.DisplayMetrics;
-import android.view.WindowManager;
 import android.widget.TextView;
 
 import java.util.List;
@@ -57,12 +55,6 @@ public class Misc {
 	
 	
 	public static int countMaxImagepixelwidth(int dposna, Context ctx){
-		
-		 DisplayMetrics metrics = new DisplayMetrics();
-			 
-		 WindowManager wm = (WindowManager) ctx.getSystemService(Context.WINDOW_SERVICE);
-
-		 wm.getDefaultDisplay().getMetrics(metrics);
 		
 		// convert dp to pixels
 		float scale = ctx.getResources().getDisplayMetrics().density;

@@ -23,9 +23,6 @@ public class FetchController {
 	 */
     public void doSearch(String searchterm, int requestId, int howmanyhits) {
 
-        SharedPreferences sharedprefs = searchresultslistactivity.getSharedPreferences("applicationwideprefs",
-                SearchresultsListActivity.MODE_PRIVATE);
-
         Fetcher fetcher = null;
         if (Boolean.valueOf(false)) {
             fetcher = new ProxifiedFetcher(searchresultslistactivity);
@@ -60,7 +57,7 @@ public class FetchController {
                 SearchresultsListActivity.MODE_PRIVATE);
 
         Fetcher fetcher = null;
-        if (Boolean.valueOf(sharedprefs.getBoolean("pma_prefs_useproxy", false))) {
+        if (sharedprefs.getBoolean("pma_prefs_useproxy", false)) {
             fetcher = new NonProxifiedFetcher(searchresultslistactivity);
         }
         else {

@@ -22,7 +22,6 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
 import java.util.Map.Entry;
 import java.util.concurrent.ExecutionException;
 
@@ -55,7 +54,7 @@ abstract public class Fetcher extends AsyncTask<String, Void, String> {
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			String errortoast = ((SearchresultsListActivity)searchresultslistactivity).getResources().getString(R.string.search_searchendedbecauseofnetworkerrortoasttitle); 
+			String errortoast = searchresultslistactivity.getResources().getString(R.string.search_searchendedbecauseofnetworkerrortoasttitle); 
 			if (msg.what > 0) {
 				Toast.makeText(searchresultslistactivity, errortoast + ": " + msg.what + ")", Toast.LENGTH_SHORT).show();
 			} else if (loadingwhat == LOADINGITEMLIST) {
@@ -71,7 +70,7 @@ abstract public class Fetcher extends AsyncTask<String, Void, String> {
 		super();
 		this.searchresultslistactivity = searchresultslistactivity;
 		if (searchresultslistactivity.getDialogFragment() != null
-		    && (searchresultslistactivity.getDialogFragment()).getDialog() != null) 
+		    && searchresultslistactivity.getDialogFragment().getDialog() != null) 
 			setupPublicationtypeStringsBySpinneritem();
 	}
 
@@ -166,8 +165,7 @@ abstract public class Fetcher extends AsyncTask<String, Void, String> {
 	}
 
 	private String readStream(InputStream is, int maxReadSize) throws IOException, UnsupportedEncodingException {
-		Reader reader = null;
-		reader = new InputStreamReader(is, "UTF-8");
+		Reader reader = new InputStreamReader(is, "UTF-8");
 		char[] rawBuffer = new char[maxReadSize];
 		int readSize;
 		StringBuffer buffer = new StringBuffer();
@@ -189,42 +187,21 @@ abstract public class Fetcher extends AsyncTask<String, Void, String> {
 	 * @param retmax
 	 */
 	protected String fixUrlParameters(String searchquery, int retstart, int retmax) {
-		String ret_retstart;
-		String ret_retmax;
-		String ret_searchquery;
 		String ret_absolute;
 		SharedPreferences prefs = searchresultslistactivity.getSharedPreferences("applicationwideprefs", Context.MODE_PRIVATE);
 		String publicationtype = prefs.getString("publicationtype", "nochoice");
 		if (!publicationtype.equalsIgnoreCase("nochoice")) {
-				ret_absolute = "";
-		    ret_absolute += "retstart=";
-		    ret_retstart = String.valueOf(retstart);
-		    ret_absolute += ret_retstart;
-		    ret_absolute += "&retmax=";
-		    ret_retmax = String.valueOf(retmax);
-		    ret_absolute += ret_retmax;
-		    ret_absolute += "&term=";
-		    ret_searchquery = URLEncoder.encode(searchquery);
-		    ret_absolute += ret_searchquery;
+		    ret_absolute = "retstart=" + retstart + "&retmax=" + retmax + "&term=" + URLEncoder.encode(searchquery);
 		    ret_absolute += URLEncoder.encode(" AND \"" + publicationtype + "\" [pt]");
 		    ret_absolute += URLEncoder.encode(" AND ((\"Case Reports\" [pt] OR \"Classical Article\" [pt] OR \"Clinical Conference\" [pt] OR \"Clinical Trial\" [pt] OR \"Clinical Trial, Phase I\" [pt] OR \"Clinical Trial, Phase II\" [pt] OR \"Clinical Trial, Phase III\" [pt] OR \"Clinical Trial, Phase IV\" [pt] OR \"Collected Works\" [pt] OR \"Controlled Clinical Trial\" [pt] OR \"Evaluation Studies\" [pt] OR \"In Vitro\" [pt] OR \"Journal Article\" [pt] OR \"Multicenter Study\" [pt] OR \"Randomized Controlled Trial\" [pt] OR \"Review\" [pt]) NOT (\"Addresses\" [pt] OR \"Autobiography\" [pt] OR \"Bibliography\" [pt] OR \"Biography\" [pt] OR \"Comment\" [pt] OR \"Comparative Study\" OR \"Congresses\" OR \"Consensus Development Conference\" OR \"Consensus Development Conference, NIH\" OR \"Corrected and Republished Article\" OR \"Dictionary\" OR \"Directory\" OR \"Duplicate Publication\" OR \"Editorial\" OR \"English Abstract\" OR \"Festschrift\" OR \"Government Publications\" OR \"Guideline\" OR \"Historical Article\" OR \"Interactive Tutorial\" OR \"Interview\" OR \"Introductory Journal Article\" OR \"Lectures\" OR \"Legal Cases\" OR \"Legislation\" OR \"Letter\" OR \"Meta-Analysis\" OR \"News\" OR \"Newspaper Article\" OR \"Overall\" OR \"Patient Education Handout\" OR \"Periodical Index\" OR \"Portraits\" OR \"Practice Guideline\" OR \"Publication Components\" OR \"Publication Formats\" OR \"Publication Type Category\" OR \"Published Erratum\" OR \"Retracted Publication\" OR \"Retraction of Publication\" OR \"Scientific Integrity Review\" OR \"Technical Report\" OR \"Twin Study\" OR \"Validation Studies\" OR \"Video-Audio Media\" OR \"Webcasts\") ) AND eng [la] AND hasabstract[text] AND (publisher [sb] OR \"in process\" [sb] OR medline [sb]) NOT pmcbook");
 		} else {
-				ret_absolute = "";
-		    ret_absolute += "retstart=";
-		    ret_retstart = String.valueOf(retstart);
-		    ret_absolute += ret_retstart;
-		    ret_absolute += "&retmax=";
-		    ret_retmax = String.valueOf(retmax);
-		    ret_absolute += ret_retmax;
-		    ret_absolute += "&term=";
-		    ret_searchquery = URLEncoder.encode(searchquery);
-		    ret_absolute += ret_searchquery;
+		    ret_absolute = "retstart=" + retstart + "&retmax=" + retmax + "&term=" + URLEncoder.encode(searchquery);
 		    ret_absolute += URLEncoder.encode(" AND ((\"Case Reports\" [pt] OR \"Classical Article\" [pt] OR \"Clinical Conference\" [pt] OR \"Clinical Trial\" [pt] OR \"Clinical Trial, Phase I\" [pt] OR \"Clinical Trial, Phase II\" [pt] OR \"Clinical Trial, Phase III\" [pt] OR \"Clinical Trial, Phase IV\" [pt] OR \"Collected Works\" [pt] OR \"Controlled Clinical Trial\" [pt] OR \"Evaluation Studies\" [pt] OR \"In Vitro\" [pt] OR \"Journal Article\" [pt] OR \"Multicenter Study\" [pt] OR \"Randomized Controlled Trial\" [pt] OR \"Review\" [pt]) NOT (\"Addresses\" [pt] OR \"Autobiography\" [pt] OR \"Bibliography\" [pt] OR \"Biography\" [pt] OR \"Comment\" [pt] OR \"Comparative Study\" OR \"Congresses\" OR \"Consensus Development Conference\" OR \"Consensus Development Conference, NIH\" OR \"Corrected and Republished Article\" OR \"Dictionary\" OR \"Directory\" OR \"Duplicate Publication\" OR \"Editorial\" OR \"English Abstract\" OR \"Festschrift\" OR \"Government Publications\" OR \"Guideline\" OR \"Historical Article\" OR \"Interactive Tutorial\" OR \"Interview\" OR \"Introductory Journal Article\" OR \"Lectures\" OR \"Legal Cases\" OR \"Legislation\" OR \"Letter\" OR \"Meta-Analysis\" OR \"News\" OR \"Newspaper Article\" OR \"Overall\" OR \"Patient Education Handout\" OR \"Periodical Index\" OR \"Portraits\" OR \"Practice Guideline\" OR \"Publication Components\" OR \"Publication Formats\" OR \"Publication Type Category\" OR \"Published Erratum\" OR \"Retracted Publication\" OR \"Retraction of Publication\" OR \"Scientific Integrity Review\" OR \"Technical Report\" OR \"Twin Study\" OR \"Validation Studies\" OR \"Video-Audio Media\" OR \"Webcasts\") ) AND eng [la] AND hasabstract[text] AND (publisher [sb] OR \"in process\" [sb] OR medline [sb]) NOT pmcbook");
 		}
 		String ret_sort = ""; // after the term, so that a citation status is not appended to the sort
 		Iterator<? extends Entry<String, ?>> itr = prefs.getAll().entrySet().iterator();
 		while(itr.hasNext()) {
-			Map.Entry pairs = (Map.Entry)itr.next();
+			Entry<String, ?> pairs = itr.next();
 			if (pairs.getKey().equals("prefs_sorting")) {
 				if (pairs.getValue().toString().length() > 0 && !pairs.getValue().toString().equalsIgnoreCase("nochoice"))
 					ret_sort = "&sort=" + URLEncoder.encode(pairs.getValue().toString());
@@ -232,7 +209,7 @@ abstract public class Fetcher extends AsyncTask<String, Void, String> {
 			}
 			if (pairs.getKey().equals("prefs_medlinecitationstatus")) {
 				if (pairs.getValue().toString().length() > 0 && !pairs.getValue().toString().equalsIgnoreCase("nochoice"))
-					ret_absolute += URLEncoder.encode(" AND " + pairs.getValue().toString().replaceAll(" ", " ") + " [sb]");
+					ret_absolute += URLEncoder.encode(" AND " + pairs.getValue().toString() + " [sb]");
 				continue;
 			}
 		}
@@ -244,9 +221,8 @@ abstract public class Fetcher extends AsyncTask<String, Void, String> {
 	protected void setupPublicationtypeStringsBySpinneritem() {
 		SharedPreferences prefs = searchresultslistactivity.getSharedPreferences("applicationwideprefs", Context.MODE_PRIVATE);
 		Editor edit = prefs.edit();
-		Spinner pubtypes = (Spinner) (searchresultslistactivity.getDialogFragment()).getDialog().findViewById(R.id.searchtermspinner);
-		Long temp_lval = pubtypes.getSelectedItemId();
-		int pubtypes_positionvalue = temp_lval.intValue();
+		Spinner pubtypes = (Spinner) searchresultslistactivity.getDialogFragment().getDialog().findViewById(R.id.searchtermspinner);
+		int pubtypes_positionvalue = (int) pubtypes.getSelectedItemId();
 		
 		String[] pubtypesettings = searchresultslistactivity.getResources().getStringArray(R.array.publicationtype_values);
 		edit.putString("publicationtype", pubtypesettings[pubtypes_positionvalue]);

@@ -23,10 +23,8 @@ public class NonProxifiedFetcher extends Fetcher {
 
 	@Override
 	protected void showProgressDialog() {
-		String title = "";
-		String msg = "";
-		title = searchresultslistactivity.getResources().getString(R.string.search_searchinoperationprogressdialogtitle);
-		msg = searchresultslistactivity.getResources().getString(R.string.search_searchinoperationprogressdialogbody_pubmed);
+		String title = searchresultslistactivity.getResources().getString(R.string.search_searchinoperationprogressdialogtitle);
+		String msg = searchresultslistactivity.getResources().getString(R.string.search_searchinoperationprogressdialogbody_pubmed);
 		progressdialog = ProgressDialog.show(searchresultslistactivity, title,
 			msg, true);
 	}

@@ -8,11 +8,6 @@ import org.tallador.mobile.common.ErrorsAndExceptions;
 
 public class ProxifiedFetcher extends Fetcher {
 
-	// Connection stuff 
-	public static final int READ_TIMEOUT = 15000;
-	public static final int CONNECTION_TIMEOUT = 15000;
-	public static final String REQUEST_METHOD = "GET";
-
 	private String pars = "";
 	private String toolinformation = "&tool=casualpubmed0dot63&email=developeratmaildotexample";
 	private String jsonStr = null;
@@ -24,10 +19,8 @@ public class ProxifiedFetcher extends Fetcher {
 
 	@Override
 	protected void showProgressDialog() {
-		String title = "";
-		String msg = "";
-		title = searchresultslistactivity.getResources().getString(R.string.search_searchinoperationprogressdialogtitle);
-		msg = searchresultslistactivity.getResources().getString(R.string.search_searchinoperationprogressdialogbody_pubmed);
+		String title = searchresultslistactivity.getResources().getString(R.string.search_searchinoperationprogressdialogtitle);
+		String msg = searchresultslistactivity.getResources().getString(R.string.search_searchinoperationprogressdialogbody_pubmed);
 		progressdialog = ProgressDialog.show(searchresultslistactivity, title,
 			msg, true);
 	}

@@ -43,7 +43,7 @@ public class PubMedJsonParser {
 		        String pt = jo_inside.getString("publicationtypelist");
 		        String al = jo_inside.getString("authorlist");
 		        
-		        abs.setPmid(Integer.valueOf(pmid));
+		        abs.setPmid(Integer.parseInt(pmid));
 		        abs.setMedlinecitationstatus(status);
 		        abs.setPubmodel(pm);
 		        abs.setRevisedinpubmed(createddate);
@@ -56,7 +56,7 @@ public class PubMedJsonParser {
 		        abs.setPublicationtypes(pt);
 		        pubmedabstractlist.add(abs);
 		    }
-		    fullcount = Integer.valueOf(obj.getString("idcount"));
+		    fullcount = Integer.parseInt(obj.getString("idcount"));
 		} catch (JSONException e) {
 		    e.printStackTrace();
 		}

@@ -70,8 +70,7 @@ public class PubMedXmlParser {
 
 					Integer pmid;
 					try {
-						pmid = new Integer(Integer.parseInt(node
-								.getTextContent().trim()));
+						pmid = Integer.parseInt(node.getTextContent().trim());
 					} catch (NumberFormatException e) {
 						continue;
 					}
@@ -145,8 +144,7 @@ public class PubMedXmlParser {
 									.getElementsByTagName("Month");
 							NodeList day = journalIssue
 									.getElementsByTagName("Day");
-							String date = "";
-							date = date + ((year.getLength() > 0) ? year.item(0)
+							String date = ((year.getLength() > 0) ? year.item(0)
 									.getTextContent() : "9999")
 									+ "-"
 									+ ((month.getLength() > 0) ? month.item(0)
@@ -178,15 +176,13 @@ public class PubMedXmlParser {
 								Node abstrNode = abstractTextElements.item(k);
 								NamedNodeMap attributes = abstrNode
 										.getAttributes();
-								if (attributes.getNamedItem("Label") != null) {
-									Node labelAttribute = attributes
-											.getNamedItem("Label");
-									if (labelAttribute != null) {
-										sb.append(labelAttribute.getNodeValue());
-										sb.append(": ");
-										sb.append(abstrNode.getTextContent()
-												.trim());
-									}
+								Node labelAttribute = attributes
+										.getNamedItem("Label");
+								if (labelAttribute != null) {
+									sb.append(labelAttribute.getNodeValue());
+									sb.append(": ");
+									sb.append(abstrNode.getTextContent()
+											.trim());
 								} else
 									sb.append(abstrNode.getTextContent().trim());
 

@@ -215,10 +215,9 @@ public class InspectorActivity extends FragmentActivity {
 		public View onCreateView(LayoutInflater mFactory, ViewGroup container, Bundle savedInstanceState) {
 			LinearLayout thisView;
 
-			SearchresultsListActivity.TitlesFragment titlesFragment = (SearchresultsListActivity.TitlesFragment) getFragmentManager().findFragmentById(R.id.searchresults);
 			final SearchresultsListActivity activity = (SearchresultsListActivity) getActivity();
 
-			if (getArguments().containsKey("shownothing") && getArguments().getBoolean("shownothing") == true) {
+			if (getArguments().containsKey("shownothing") && getArguments().getBoolean("shownothing")) {
 				thisView = (LinearLayout) mFactory.inflate(R.layout.empty, null);
 
 			} else {

@@ -93,10 +93,6 @@ public class SettingsPreferenceFragment extends PreferenceFragment implements Sh
 			}
 			prefsEditor.putString("prefs_uilanguage", o.getValue());
 			prefsEditor.commit();
-			    // look up the chosen language:
-			    String [] uiLanguageValues = getResources().getStringArray(R.array.prefs_uilanguage);
-			    List<String> uiLanguageValuesList = Arrays.asList(getResources().getStringArray(R.array.prefs_uilanguage_values));
-			    uiLanguageValuesList.indexOf(o.getValue());
 			// change locale:
 			PrefsParser.forcechangeLocale(prefs.getString("prefs_uilanguage", ""), getResources());
 			////////////////// nice collection //////////////////
@@ -110,10 +106,6 @@ public class SettingsPreferenceFragment extends PreferenceFragment implements Sh
 			}
 			prefsEditor.putString("prefs_nicecollection", o.getValue());
 			prefsEditor.commit();
-			String [] niceCollectionValues = getResources().getStringArray(R.array.prefs_nicecollection);
-			List<String> niceCollectionValuesList = Arrays.asList(getResources().getStringArray(R.array.prefs_nicecollection_values));
-			niceCollectionValuesList.indexOf(o.getValue());
-			String prefs_nicecollection = prefs.getString("prefs_nicecollection", "");
 			////////////////// username //////////////////
 		} else if (key.equalsIgnoreCase("prefs_loginname")){
 			// if the user name has been entered:
@@ -152,7 +144,6 @@ public class SettingsPreferenceFragment extends PreferenceFragment implements Sh
 		} else if (key.equalsIgnoreCase("prefs_sessioncode")){
 			// if the session code has been entered:
 			EditTextPreference o = (EditTextPreference) findPreference("prefs_sessioncode");
-			o.setSummary(o.getText());
 			if (o.getText().length() > 0) {
 				o.setSummary(o.getText());
 			} else {
@@ -287,7 +278,7 @@ public class SettingsPreferenceFragment extends PreferenceFragment implements Sh
 			Gson gson = new Gson();
 			Type stringStringMap = new TypeToken<List<Nicecollection>>(){}.getType();
 			try {
-				fetchedNicecollections =  gson.fromJson(prefs.getString("nicecollectionsJson", ""), stringStringMap);
+				fetchedNicecollections =  gson.fromJson(nicecollectionsJson, stringStringMap);
 			} catch (JsonSyntaxException e) {
 				e.printStackTrace();
 				fetchedNicecollections = new ArrayList<Nicecollection>();

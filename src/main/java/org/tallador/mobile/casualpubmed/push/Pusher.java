@@ -15,7 +15,6 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 
 import org.tallador.mobile.casualpubmed.R;
 import org.tallador.mobile.casualpubmed.entity.PubMedAbstract;
@@ -91,15 +90,14 @@ public class Pusher extends AsyncTask<String, Void, String> {
 	  			    	Intent intent = new Intent(searchresultsListActivity, SettingsActivity.class);
 	  			        searchresultsListActivity.startActivity(intent);
 	  			    }
-	  		  };
-	  	  };
+	  		  }
+	  	  }
       }
     
       protected String loadFromUrl(String url) {
         HttpURLConnection connection = null;
         try {
-            URL url_object = new URL(url);
-            connection = (HttpURLConnection) url_object .openConnection();
+            connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setRequestMethod(REQUEST_METHOD);
             connection.setReadTimeout(READ_TIMEOUT);
             connection.setConnectTimeout(CONNECTION_TIMEOUT);
@@ -120,8 +118,7 @@ public class Pusher extends AsyncTask<String, Void, String> {
     }
     
     private String readStream(InputStream inputStream, int maxReadSize) throws IOException, UnsupportedEncodingException {
-        Reader reader = null;
-        reader = new InputStreamReader(inputStream, "UTF-8");        
+        Reader reader = new InputStreamReader(inputStream, "UTF-8");        
         char[] rawBuffer = new char[maxReadSize];
         int readSize;
         StringBuffer buffer = new StringBuffer();
@@ -148,20 +145,20 @@ public class Pusher extends AsyncTask<String, Void, String> {
 		try {
 			this.pars += "lang=en&needgroup=nicecatch&commandtype=savejson&task=saveitem&itemtype=pubmeditem&";
 			this.pars += "nicecollectionid="+nicecollectionid+"&";
-			this.pars += "title="+URLEncoder.encode(pubmedabstract.getArticletitle(), String.valueOf(StandardCharsets.UTF_8))+"&";
-			this.pars += "abstracttext="+((pubmedabstract.getAbstracttext()!=null) ? URLEncoder.encode(pubmedabstract.getAbstracttext(), String.valueOf(StandardCharsets.UTF_8)) : "")+"&";
-			this.pars += "authors="+URLEncoder.encode(pubmedabstract.getAuthors(), String.valueOf(StandardCharsets.UTF_8))+"&";
-			this.pars += "completedinpubmed="+URLEncoder.encode(pubmedabstract.getCompletedinpubmed(), String.valueOf(StandardCharsets.UTF_8))+"&";
-			this.pars += "revisedinpubmed="+URLEncoder.encode(pubmedabstract.getRevisedinpubmed(), String.valueOf(StandardCharsets.UTF_8))+"&";
-			this.pars += "journalpubdate="+URLEncoder.encode(pubmedabstract.getJournalpubdate(), String.valueOf(StandardCharsets.UTF_8))+"&";
-			this.pars += "journaltitle="+URLEncoder.encode(pubmedabstract.getJournaltitle(), String.valueOf(StandardCharsets.UTF_8))+"&";
-			this.pars += "medlinecitationstatus="+URLEncoder.encode(pubmedabstract.getMedlinecitationstatus(), String.valueOf(StandardCharsets.UTF_8))+"&";
-			this.pars += "publicationtypes="+URLEncoder.encode(pubmedabstract.getPublicationtypes(), String.valueOf(StandardCharsets.UTF_8))+"&";
-			this.pars += "meshheadings="+((pubmedabstract.getMeshheadings()!=null) ? URLEncoder.encode(pubmedabstract.getMeshheadings(), String.valueOf(StandardCharsets.UTF_8)) : "")+"&";
+			this.pars += "title="+URLEncoder.encode(pubmedabstract.getArticletitle(), "UTF-8")+"&";
+			this.pars += "abstracttext="+((pubmedabstract.getAbstracttext()!=null) ? URLEncoder.encode(pubmedabstract.getAbstracttext(), "UTF-8") : "")+"&";
+			this.pars += "authors="+URLEncoder.encode(pubmedabstract.getAuthors(), "UTF-8")+"&";
+			this.pars += "completedinpubmed="+URLEncoder.encode(pubmedabstract.getCompletedinpubmed(), "UTF-8")+"&";
+			this.pars += "revisedinpubmed="+URLEncoder.encode(pubmedabstract.getRevisedinpubmed(), "UTF-8")+"&";
+			this.pars += "journalpubdate="+URLEncoder.encode(pubmedabstract.getJournalpubdate(), "UTF-8")+"&";
+			this.pars += "journaltitle="+URLEncoder.encode(pubmedabstract.getJournaltitle(), "UTF-8")+"&";
+			this.pars += "medlinecitationstatus="+URLEncoder.encode(pubmedabstract.getMedlinecitationstatus(), "UTF-8")+"&";
+			this.pars += "publicationtypes="+URLEncoder.encode(pubmedabstract.getPublicationtypes(), "UTF-8")+"&";
+			this.pars += "meshheadings="+((pubmedabstract.getMeshheadings()!=null) ? URLEncoder.encode(pubmedabstract.getMeshheadings(), "UTF-8") : "")+"&";
 			this.pars += "attachedurl="+"&";
-			this.pars += "pubmodel="+((pubmedabstract.getPubmodel()!=null) ? URLEncoder.encode(pubmedabstract.getPubmodel(), String.valueOf(StandardCharsets.UTF_8)) : "")+"&";
+			this.pars += "pubmodel="+((pubmedabstract.getPubmodel()!=null) ? URLEncoder.encode(pubmedabstract.getPubmodel(), "UTF-8") : "")+"&";
 			this.pars += "pmid="+pubmedabstract.getPmid();
-			this.pars += "&sihteeriopistologinname="+URLEncoder.encode(loginname, String.valueOf(StandardCharsets.UTF_8))+"&sihteeriopistosessioncode="+URLEncoder.encode(sessioncode, String.valueOf(StandardCharsets.UTF_8));
+			this.pars += "&sihteeriopistologinname="+URLEncoder.encode(loginname, "UTF-8")+"&sihteeriopistosessioncode="+URLEncoder.encode(sessioncode, "UTF-8");
 			this.pars += "&passthrough="+passthrough.toLowerCase();
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();

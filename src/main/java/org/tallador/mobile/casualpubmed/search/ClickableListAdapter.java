@@ -1,7 +1,6 @@
 package org.tallador.mobile.casualpubmed.search;
 
 import android.content.Context;
-import android.graphics.drawable.GradientDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -90,7 +89,7 @@ public abstract class ClickableListAdapter extends BaseAdapter {
 			        TextView tv = (TextView)convertView.findViewById(R.id.itemrowarticletitle);
 			        tv.setTextColor(context.getResources().getColor(R.color.libraryitemrowtitle));
 			        LinearLayout rl = (LinearLayout) tv.getParent();
-			        rl.setBackgroundDrawable( (GradientDrawable) context.getResources().getDrawable(R.drawable.gradient_selecteditem) );
+			        rl.setBackgroundDrawable( context.getResources().getDrawable(R.drawable.gradient_selecteditem) );
 		        }
 		    }
 		} else {

@@ -44,7 +44,6 @@ public class SearchresultsClickableListAdapter extends ClickableListAdapter {
         tvArticleTitle.setOnClickListener(new ClickableListAdapter.OnClickListener(holder) {
             @Override
             public void onClick(View v, ClickableListAdapter.ViewHolder holder) {
-            	SearchresultsClickableListAdapter.MyViewHolder myViewHolder_forthisinstance = (SearchresultsClickableListAdapter.MyViewHolder) holder;
                 PubMedAbstract pubmedabstract = (PubMedAbstract) holder.data;
 
                 //no details frame in the current layout

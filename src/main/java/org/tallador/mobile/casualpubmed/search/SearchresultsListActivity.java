@@ -235,8 +235,8 @@ public class SearchresultsListActivity extends FragmentActivity {
 		
 		if (savedInstanceState != null) {
 			if (savedInstanceState.getLong("count") > 0) {
-				String prefix = (String)activity.getResources().getString(R.string.search_resultinfoprefix);
-				String suffix = (String)activity.getResources().getString(R.string.search_resultinfosuffix);				
+				String prefix = activity.getResources().getString(R.string.search_resultinfoprefix);
+				String suffix = activity.getResources().getString(R.string.search_resultinfosuffix);				
 				setSearchinformation(prefix + ": " +
 				 Long.toString(savedInstanceState.getLong("count")) + " " + suffix);
 				count = savedInstanceState.getLong("count");
@@ -258,8 +258,8 @@ public class SearchresultsListActivity extends FragmentActivity {
 		 ("applicationwideprefs", MODE_PRIVATE).getString("prefs_uilanguage", ""), getResources());
 		// Because above might have changed the search information depending on language:
 		if (searchhasbeenused) {
-			String prefix = (String)activity.getResources().getString(R.string.search_resultinfoprefix);
-			String suffix = (String)activity.getResources().getString(R.string.search_resultinfosuffix);
+			String prefix = activity.getResources().getString(R.string.search_resultinfoprefix);
+			String suffix = activity.getResources().getString(R.string.search_resultinfosuffix);
 			setSearchinformation(prefix + ": " + count + " " + suffix);
 			// Also the row items:
 			titlesfragment.adapter.notifyDataSetChanged();
@@ -340,8 +340,8 @@ public class SearchresultsListActivity extends FragmentActivity {
 	public void searchCallback(List<PubMedAbstract> pubmedabstracts, long count) {
 		searchhasbeenused = true;
 		this.count = count;
-		String prefix = (String)activity.getResources().getString(R.string.search_resultinfoprefix);
-		String suffix = (String)activity.getResources().getString(R.string.search_resultinfosuffix);
+		String prefix = activity.getResources().getString(R.string.search_resultinfoprefix);
+		String suffix = activity.getResources().getString(R.string.search_resultinfosuffix);
 		setSearchinformation(prefix + ": " + count + " " + suffix);
 		if (detailsframefound)
 			cleanDetails();
@@ -366,7 +366,7 @@ public class SearchresultsListActivity extends FragmentActivity {
 	 * @param url to the "document" to be viewed.
 	 */
 	public void viewDocumentFromUrl(String url) {
-		String title = (String)getResources().getString(R.string.title_choosebrowser);
+		String title = getResources().getString(R.string.title_choosebrowser);
 		startActivity(Intent.createChooser
 		 (new Intent(Intent.ACTION_VIEW, Uri.parse(url)), title));	
 	}
