@@ -54,11 +54,11 @@ public class Misc {
 	}
 	
 	
-	public static int countMaxImagepixelwidth(int dposna, Context ctx){
+	public static int countMaxImagepixelwidth(int dp, Context ctx){
 		
 		// convert dp to pixels
 		float scale = ctx.getResources().getDisplayMetrics().density;
-		return (int) (dposna * scale + 0.5f);
+		return (int) (dp * scale + 0.5f);
 	}
 	
 	public static String shortenIfNeeded(String val){

@@ -21,7 +21,7 @@ public class FetchController {
 	 * 
 	 * @param searchterm
 	 */
-    public void doSearch(String searchterm, int requestId, int howmanyhits) {
+    public void doSearch(String searchterm, int retstart, int howmanyhits) {
 
         Fetcher fetcher = null;
         if (Boolean.valueOf(false)) {
@@ -31,7 +31,7 @@ public class FetchController {
             fetcher = new NonProxifiedFetcher(searchresultslistactivity);
         }
         fetcher.setupUrls();
-	fetcher.prepareUrls(searchterm, requestId, howmanyhits);
+	fetcher.prepareUrls(searchterm, retstart, howmanyhits);
 	
         try {
             fetcher.startFetching();

@@ -24,24 +24,24 @@ public class PubMedJsonParser {
 		List<PubMedAbstract> pubmedabstractlist = new ArrayList<PubMedAbstract>();
 		try {
 		    JSONObject obj = new JSONObject(json);
-		    JSONArray m_jArry = obj.getJSONArray("items");
-		    for (int i = 0; i < m_jArry.length(); i++) {
+		    JSONArray itemArray = obj.getJSONArray("items");
+		    for (int i = 0; i < itemArray.length(); i++) {
 		    	// setup a non-filled item
 		    		PubMedAbstract abs = new PubMedAbstract();
-		        JSONObject jo_inside = m_jArry.getJSONObject(i);
+		        JSONObject itemObject = itemArray.getJSONObject(i);
 		        
-		        String pmid = jo_inside.getString("pmid");
-		        String status = jo_inside.getString("status");
-		        String pm = jo_inside.getString("pubmodel");
-		        String createddate = jo_inside.getString("createddate");
-		        String meshdescriptornames = jo_inside.getString("meshdescriptornames");
-		        String articletitle = jo_inside.getString("articletitle");
-		        String at = jo_inside.getString("abstracttext");
-		        String jt = jo_inside.getString("journaltitle");
-		        String jv = jo_inside.getString("journalvolume");
-		        String jp = jo_inside.getString("journalissuepubdate");
-		        String pt = jo_inside.getString("publicationtypelist");
-		        String al = jo_inside.getString("authorlist");
+		        String pmid = itemObject.getString("pmid");
+		        String status = itemObject.getString("status");
+		        String pm = itemObject.getString("pubmodel");
+		        String createddate = itemObject.getString("createddate");
+		        String meshdescriptornames = itemObject.getString("meshdescriptornames");
+		        String articletitle = itemObject.getString("articletitle");
+		        String at = itemObject.getString("abstracttext");
+		        String jt = itemObject.getString("journaltitle");
+		        String jv = itemObject.getString("journalvolume");
+		        String jp = itemObject.getString("journalissuepubdate");
+		        String pt = itemObject.getString("publicationtypelist");
+		        String al = itemObject.getString("authorlist");
 		        
 		        abs.setPmid(Integer.parseInt(pmid));
 		        abs.setMedlinecitationstatus(status);

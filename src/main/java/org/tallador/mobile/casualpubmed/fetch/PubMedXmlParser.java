@@ -130,19 +130,19 @@ public class PubMedXmlParser {
 						abstr.setJournaltitle(journal
 								.getElementsByTagName("Title").item(0)
 								.getTextContent());
-						Element journalIssue = (Element) journal
+						Element pubDate = (Element) journal
 								.getElementsByTagName("PubDate").item(0);
-						NodeList medLineDate = journalIssue
+						NodeList medLineDate = pubDate
 								.getElementsByTagName("MedlineDate");
 						if (medLineDate.getLength() > 0) {
-							Node medlline = medLineDate.item(0);
-							abstr.setJournalpubdate(medlline.getTextContent());
+							Node medlineDateNode = medLineDate.item(0);
+							abstr.setJournalpubdate(medlineDateNode.getTextContent());
 						} else {
-							NodeList year = journalIssue
+							NodeList year = pubDate
 									.getElementsByTagName("Year");
-							NodeList month = journalIssue
+							NodeList month = pubDate
 									.getElementsByTagName("Month");
-							NodeList day = journalIssue
+							NodeList day = pubDate
 									.getElementsByTagName("Day");
 							String date = ((year.getLength() > 0) ? year.item(0)
 									.getTextContent() : "9999")
@@ -277,12 +277,12 @@ public class PubMedXmlParser {
 								day.getTextContent());
 						abstr.setCompletedinpubmed(newDate);
 					} else if (nodeName.equalsIgnoreCase("DateRevised")) {
-						Element dateCompleted = (Element) node;
-						Node year = dateCompleted.getElementsByTagName("Year")
+						Element dateRevised = (Element) node;
+						Node year = dateRevised.getElementsByTagName("Year")
 								.item(0);
-						Node month = dateCompleted
+						Node month = dateRevised
 								.getElementsByTagName("Month").item(0);
-						Node day = dateCompleted.getElementsByTagName("Day")
+						Node day = dateRevised.getElementsByTagName("Day")
 								.item(0);
 						String newDate = String.format("%s-%s-%s",
 								year.getTextContent(), month.getTextContent(),

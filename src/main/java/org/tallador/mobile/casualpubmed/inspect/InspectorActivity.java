@@ -91,12 +91,12 @@ public class InspectorActivity extends FragmentActivity {
 		TextView ati = (TextView) itemDetailLayout.findViewById(R.id.pmaarticletitle);
 		TextView jti = (TextView) itemDetailLayout.findViewById(R.id.pmajournaltitle);
 		TextView jpdi = (TextView) itemDetailLayout.findViewById(R.id.pmajournalpubdate);
-		TextView ati2 = (TextView) itemDetailLayout.findViewById(R.id.pmaabtracttext);
+		TextView abstracti = (TextView) itemDetailLayout.findViewById(R.id.pmaabtracttext);
 		TextView aui = (TextView) itemDetailLayout.findViewById(R.id.pmaauthors);
 		TextView mhsi = (TextView) itemDetailLayout.findViewById(R.id.pmameshheadings);
 		TextView cipubmedi = (TextView) itemDetailLayout.findViewById(R.id.pmacompletedinpubmed);
 		TextView statusi = (TextView) itemDetailLayout.findViewById(R.id.pmastatus);
-		TextView ptyesi = (TextView) itemDetailLayout.findViewById(R.id.pmapublicationtypes);
+		TextView ptypesi = (TextView) itemDetailLayout.findViewById(R.id.pmapublicationtypes);
 		TextView pmidi = (TextView) itemDetailLayout.findViewById(R.id.pmapmid);
 		String meshdescriptorshead = activitysResources.getString(R.string.inspecttitle_meshdescriptors);
 		String noMeshesfound = activitysResources.getString(R.string.inspecttcomment_nomeshdescriptors);
@@ -109,12 +109,12 @@ public class InspectorActivity extends FragmentActivity {
 		ati.setText(theitem.getArticletitle());
 		jti.setText(theitem.getJournaltitle());
 		jpdi.setText(journaldatehead + ": " + theitem.getJournalpubdate());
-		ati2.setText(theitem.getAbstracttext());
+		abstracti.setText(theitem.getAbstracttext());
 		aui.setText(theitem.getAuthors());
 		mhsi.setText(meshdescriptorshead + ": " + ((theitem.getMeshheadings() != null) ? theitem.getMeshheadings() : noMeshesfound));
 		cipubmedi.setText(pubmeddatehead + ": " + theitem.getCompletedinpubmed());
 		statusi.setText(statushead + ": " + theitem.getMedlinecitationstatus());
-		ptyesi.setText(belongingshead + ": " + theitem.getPublicationtypes());
+		ptypesi.setText(belongingshead + ": " + theitem.getPublicationtypes());
 		pmidi.setText(pmidhead + ": " + theitem.getPmid());
 	}
 

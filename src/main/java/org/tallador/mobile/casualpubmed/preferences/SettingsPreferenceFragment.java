@@ -276,9 +276,9 @@ public class SettingsPreferenceFragment extends PreferenceFragment implements Sh
 		if (!(nicecollectionsJson.equals("") || nicecollectionsJson.equals("[]") || nicecollectionsJson.contains("parameter error"))) {
 			// if nice collections have been fetched, bind them here:
 			Gson gson = new Gson();
-			Type stringStringMap = new TypeToken<List<Nicecollection>>(){}.getType();
+			Type nicecollectionListType = new TypeToken<List<Nicecollection>>(){}.getType();
 			try {
-				fetchedNicecollections =  gson.fromJson(nicecollectionsJson, stringStringMap);
+				fetchedNicecollections =  gson.fromJson(nicecollectionsJson, nicecollectionListType);
 			} catch (JsonSyntaxException e) {
 				e.printStackTrace();
 				fetchedNicecollections = new ArrayList<Nicecollection>();

@@ -52,9 +52,9 @@ public class Pusher extends AsyncTask<String, Void, String> {
 	}
 
 	public Pusher(SearchresultsListActivity searchresultsListActivity,
-			int doingwhat2, SharedPreferences prefs) {
+			int doingwhat, SharedPreferences prefs) {
 		this.searchresultsListActivity = searchresultsListActivity;
-		this.doingwhat=doingwhat2;
+		this.doingwhat=doingwhat;
 		this.prefs=prefs;
 	}
 

@@ -18,9 +18,9 @@ public class SearchresultsClickableListAdapter extends ClickableListAdapter {
 
 	private SearchresultsListActivity activity = null;
 
-    public SearchresultsClickableListAdapter( SearchresultsListActivity searchressListActivity, int modelElementViewId, List<PubMedAbstract> dataObjects, Map<Integer, Boolean> idSelections ) {
-        super(searchressListActivity, modelElementViewId, dataObjects, idSelections );
-        this.activity=searchressListActivity;
+    public SearchresultsClickableListAdapter( SearchresultsListActivity searchresultsListActivity, int modelElementViewId, List<PubMedAbstract> dataObjects, Map<Integer, Boolean> idSelections ) {
+        super(searchresultsListActivity, modelElementViewId, dataObjects, idSelections );
+        this.activity=searchresultsListActivity;
     }
     
     @Override

@@ -320,12 +320,12 @@ public class SearchresultsListActivity extends FragmentActivity {
 	        return false;
 	}	
 	
-	public void doFetching(String fetchurl) {
+	public void doFetching(String searchquery) {
 		// FetchController will asynchronously start downloading and parsing into PubMedAbstract entities.
 		// Then it will call back a function inside this class:
 		fetchController = new FetchController(this);
 		// Start offset 0, result limit 50:
-		fetchController.doSearch(fetchurl, 0, 50);
+		fetchController.doSearch(searchquery, 0, 50);
 	}
 	
 	public void getMoreDetails(PubMedAbstract pubmedabstract) {
