@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.tallador.mobile.casualpubmed.search.SearchresultsListActivity;
 
-/** J1 start and J11 app info, from the launcher activity. */
+/** Start and app info, from the launcher activity. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

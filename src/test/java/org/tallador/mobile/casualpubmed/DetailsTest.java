@@ -28,7 +28,7 @@ import org.tallador.mobile.casualpubmed.inspect.InspectorActivity;
 import org.tallador.mobile.casualpubmed.search.SearchresultsClickableListAdapter;
 import org.tallador.mobile.casualpubmed.search.SearchresultsListActivity;
 
-/** J5 article details, J6 swipe and J7 two panes, against the E-utilities stand-in. */
+/** Article details, swipes and two panes, against the E-utilities stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailsTest {
 

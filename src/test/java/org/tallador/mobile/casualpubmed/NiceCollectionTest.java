@@ -36,7 +36,7 @@ import org.tallador.mobile.casualpubmed.search.SearchresultsListActivity;
 
 import stubs.NicecollectionStub;
 
-/** J8 settings, J9 nice collections and J10 the Nice button, against the nice-collection stand-in. */
+/** Settings, nice collections and the Nice button, against the nice-collection stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class NiceCollectionTest {
 

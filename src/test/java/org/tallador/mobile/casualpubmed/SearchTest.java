@@ -34,7 +34,7 @@ import org.tallador.mobile.casualpubmed.fetch.FetchController;
 import org.tallador.mobile.casualpubmed.preferences.SettingsActivity;
 import org.tallador.mobile.casualpubmed.search.SearchresultsListActivity;
 
-/** J2 search, J3 latest searches and J4 search settings, against the E-utilities stand-in. */
+/** Search, latest searches and search settings, against the E-utilities stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 

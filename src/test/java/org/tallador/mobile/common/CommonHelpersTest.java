@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** J12: the helpers in org.tallador.mobile.common called by other code. */
+/** The helpers in org.tallador.mobile.common called by other code. */
 @RunWith(RobolectricTestRunner.class)
 public class CommonHelpersTest {
 

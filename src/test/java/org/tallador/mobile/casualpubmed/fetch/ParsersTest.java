@@ -23,7 +23,7 @@ import org.tallador.mobile.casualpubmed.entity.PubMedAbstract;
 import org.tallador.mobile.casualpubmed.entity.PubMedLink;
 import org.tallador.mobile.casualpubmed.search.SearchresultsListActivity;
 
-/** J12: the parsers and the search term check, called as other code calls them; their rules grouped. */
+/** The parsers and the search term check, called as other code calls them; their rules grouped. */
 @RunWith(RobolectricTestRunner.class)
 public class ParsersTest {
 
